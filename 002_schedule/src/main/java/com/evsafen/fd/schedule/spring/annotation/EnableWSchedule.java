@@ -1,0 +1,29 @@
+package com.evsafen.fd.schedule.spring.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.context.annotation.Import;
+
+/**
+ * 启用定时任务扫描注解
+ **/
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Documented
+@Import(WScheduleConfigurationSelector.class)
+public @interface EnableWSchedule {
+
+    /**
+     * 对外暴露端口, 供中心服务调用
+     * 默认为 20070
+     */
+    String exportPort() default "20070";
+
+    //BeanPostProcessor的排序
+    String order() default "";
+
+}

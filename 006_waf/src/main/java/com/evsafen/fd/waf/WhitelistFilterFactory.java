@@ -1,0 +1,8 @@
+package com.evsafen.fd.waf;
+
+import com.evsafen.common.extension.SPI;
+
+@SPI
+public interface WhitelistFilterFactory {
+    WhitelistFilter create(String url, Integer listVersion);
+}
