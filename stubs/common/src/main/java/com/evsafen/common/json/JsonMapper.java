@@ -1,0 +1,32 @@
+// Stand-in for the maker's shared library (com.evsafen.common.json): an ObjectMapper whose string
+// reads and writes throw unchecked exceptions.
+package com.evsafen.common.json;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+public class JsonMapper extends ObjectMapper {
+    private static final long serialVersionUID = 1L;
+
+    public JsonMapper() {
+        configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    }
+
+    @Override
+    public String writeValueAsString(Object value) {
+        try {
+            return super.writeValueAsString(value);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public <T> T readValue(String content, Class<T> valueType) {
+        try {
+            return super.readValue(content, valueType);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+}
