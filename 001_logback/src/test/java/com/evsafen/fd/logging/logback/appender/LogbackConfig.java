@@ -1,0 +1,28 @@
+package com.evsafen.fd.logging.logback.appender;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.joran.JoranConfigurator;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Configures a fresh logback context from a logback.xml body, as users configure logback.
+ */
+public class LogbackConfig {
+    public static LoggerContext configure(String appenders) throws Exception {
+        LoggerContext context = new LoggerContext();
+        JoranConfigurator configurator = new JoranConfigurator();
+        configurator.setContext(context);
+        String xml = "<configuration>" + appenders + "<root level=\"DEBUG\"><appender-ref ref=\"A\"/></root></configuration>";
+        configurator.doConfigure(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        return context;
+    }
+
+    public static String waitFor(java.util.function.Supplier<String> text, String expected) throws InterruptedException {
+        for (int i = 0; i < 100 && !text.get().contains(expected); i++) {
+            Thread.sleep(50);
+        }
+        return text.get();
+    }
+}

@@ -1,0 +1,74 @@
+package com.evsafen.fd.logging.logback.appender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class WFileAppenderTest {
+    private static final String LOGS = new File(System.getProperty("evsafen.home"), "logs").getAbsolutePath();
+
+    private static RollingFileAppender<?> fileAppender(LoggerContext context) throws Exception {
+        Object appender = context.getLogger(Logger.ROOT_LOGGER_NAME).getAppender("A");
+        Field inner = WFileAppender.class.getDeclaredField("appender");
+        inner.setAccessible(true);
+        return (RollingFileAppender<?>) inner.get(appender);
+    }
+
+    private static LoggerContext configure(String settings) throws Exception {
+        return LogbackConfig.configure("<appender name=\"A\" class=\"" + WFileAppender.class.getName()
+                + "\"><async>false</async>" + settings + "</appender>");
+    }
+
+    private static String[] fileAndPattern(String settings) throws Exception {
+        RollingFileAppender<?> appender = fileAppender(configure(settings));
+        appender.stop();
+        return new String[] {appender.getFile(),
+                ((TimeBasedRollingPolicy<?>) appender.getRollingPolicy()).getFileNamePattern()};
+    }
+
+    @Test
+    public void writesUnderTheAppNameAndRollsBySizeToGzipArchives() throws Exception {
+        LoggerContext context = configure("<fileName>sized</fileName><maxFileSize>1KB</maxFileSize>"
+                + "<layout>%m%n</layout>");
+        Logger logger = context.getLogger("file.test");
+        for (int i = 0; i < 400; i++) {
+            logger.info("line {} of the rolling test", i);
+        }
+        context.stop();
+        File folder = new File(LOGS);
+        String[] archives = folder.list((dir, name) -> name.startsWith("logdemo_sized.") && name.endsWith(".log.gz"));
+        assertTrue(archives.length > 0);
+        String current = new String(Files.readAllBytes(new File(folder, "logdemo_sized.log").toPath()), StandardCharsets.UTF_8);
+        assertTrue(current, current.endsWith("line 399 of the rolling test\n"));
+    }
+
+    @Test
+    public void fileNameAndPatternRules() throws Exception {
+        String[] bare = fileAndPattern("<fileName>app</fileName>");
+        assertEquals(LOGS + "/logdemo_app.log", bare[0]);
+        assertEquals(LOGS + "/logdemo_app.%d{yyyy-MM-dd}.%i.log.gz", bare[1]);
+
+        String[] hourly = fileAndPattern("<fileName>sub/x.log</fileName><filePatternWithHours>true</filePatternWithHours>"
+                + "<maxFileSize>-1</maxFileSize>");
+        assertEquals(LOGS + "/sub/x.log", hourly[0]);
+        assertEquals(LOGS + "/sub/x.%d{yyyy-MM-dd-HH}.log.gz", hourly[1]);
+
+        String[] patterned = fileAndPattern("<fileName>" + LOGS + "/abs/y</fileName><filePattern>y.%d.%i</filePattern>");
+        assertEquals(LOGS + "/abs/y.log", patterned[0]);
+        assertEquals(LOGS + "/y.%d.%i.log.gz", patterned[1]);
+
+        String[] absolutePattern = fileAndPattern("<fileName>z</fileName><filePattern>" + LOGS + "/old/z.%d.log.gz</filePattern>");
+        assertEquals(LOGS + "/old/z.%d.log.gz.%i.log.gz", absolutePattern[1]);
+    }
+}
