@@ -1,5 +1,5 @@
 // Stand-in for the maker's shared library (com.evsafen.common.metrics): an in-memory metric registry.
-// The same name and tags give back the same metric; nothing is reported anywhere.
+// The same kind, name and tags give back the same metric; nothing is reported anywhere.
 package com.evsafen.common.metrics;
 
 import com.evsafen.common.metrics.metric.Counter;
@@ -15,15 +15,15 @@ public class Metrics {
     private static final ConcurrentMap<String, Object> METRICS = new ConcurrentHashMap<>();
 
     public static Builder<Counter> counter(String name) {
-        return new Builder<>(name, Counter::new);
+        return new Builder<>("counter:" + name, Counter::new);
     }
 
     public static Builder<Timer> timer(String name) {
-        return new Builder<>(name, Timer::new);
+        return new Builder<>("timer:" + name, Timer::new);
     }
 
     public static <T> Builder<Supplier<T>> gauge(String name, Supplier<T> supplier) {
-        return new Builder<>(name, () -> supplier);
+        return new Builder<>("gauge:" + name, () -> supplier);
     }
 
     public static class Builder<M> {
