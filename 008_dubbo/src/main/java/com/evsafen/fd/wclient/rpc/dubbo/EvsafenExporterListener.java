@@ -6,7 +6,7 @@ import com.alibaba.dubbo.common.extension.Activate;
 import com.alibaba.dubbo.common.extension.ExtensionLoader;
 import com.alibaba.dubbo.common.status.Status;
 import com.alibaba.dubbo.common.status.StatusChecker;
-import com.alibaba.dubbo.config.ProtocolConfig;
+import com.alibaba.dubbo.config.DubboShutdownHook;
 import com.alibaba.dubbo.registry.Registry;
 import com.alibaba.dubbo.registry.support.AbstractRegistryFactory;
 import com.alibaba.dubbo.rpc.Exporter;
@@ -256,7 +256,7 @@ public class EvsafenExporterListener implements ExporterListener {
         params.put(Constants.DYNAMIC_KEY, "false");
         params.put(Constants.CATEGORY_KEY, Constants.CONFIGURATORS_CATEGORY);
         params.put(W_REGISTRY_KEY,
-                registry.getUrl().getParameter(Constants.GROUP_KEY, Constants.DUBBO_PROTOCOL));
+                registry.getUrl().getParameter(Constants.GROUP_KEY, Constants.DEFAULT_PROTOCOL));
 
         return new URL(Constants.OVERRIDE_PROTOCOL, provider.getIp(), provider.getPort(),
                 provider.getServiceInterface(), params);
@@ -368,7 +368,7 @@ public class EvsafenExporterListener implements ExporterListener {
                 @Override
                 public void stop() {
                     // Destroys every Dubbo protocol, not just providers from this listener.
-                    ProtocolConfig.destroyAll();
+                    DubboShutdownHook.getDubboShutdownHook().destroyAll();
                 }
             });
 

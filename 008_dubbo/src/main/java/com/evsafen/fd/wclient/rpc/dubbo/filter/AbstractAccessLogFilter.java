@@ -1,7 +1,6 @@
 package com.evsafen.fd.wclient.rpc.dubbo.filter;
 
 import com.alibaba.dubbo.common.URL;
-import com.alibaba.dubbo.registry.integration.RegistryDirectory;
 import com.alibaba.dubbo.rpc.Filter;
 import com.alibaba.dubbo.rpc.Invocation;
 import com.alibaba.dubbo.rpc.Invoker;
@@ -474,15 +473,7 @@ class AbstractAccessLogFilter implements Filter {
                 serviceVersion = invoker.getUrl().getParameter("version");
                 group = invoker.getUrl().getParameter("group");
 
-                if (!provider) {
-                    if (invocation instanceof RegistryDirectory.RegistryRpcInvocation) {
-                        RegistryDirectory.RegistryRpcInvocation invocation = (RegistryDirectory.RegistryRpcInvocation) this.invocation;
-                        URL url = invocation.getProviderUrl();
-                        if (url != null) {
-                            appName = url.getParameter("application");
-                        }
-                    }
-                } else {
+                if (provider) {
                     appName = invocation.getAttachment("consumer.appName");
                     jarVersion = invocation.getAttachment("consumer.version");
                 }

@@ -1,7 +1,5 @@
 package com.evsafen.fd.wclient.rpc.dubbo.filter;
 
-import com.alibaba.dubbo.common.URL;
-import com.alibaba.dubbo.registry.integration.RegistryDirectory;
 import com.alibaba.dubbo.rpc.Filter;
 import com.alibaba.dubbo.rpc.Invocation;
 import com.alibaba.dubbo.rpc.Invoker;
@@ -25,10 +23,10 @@ abstract class AbstractMetricsFilter implements Filter {
     // caches
     private static final ConcurrentMap<CacheKey, MetricContext> metrics = CacheBuilder
             .newBuilder().maximumSize(MAX_METRICS_SIZE).expireAfterAccess(1, TimeUnit.HOURS)
-            .build().asMap();
+            .<CacheKey, MetricContext>build().asMap();
     private static final ConcurrentMap<String, Counter> throwables = CacheBuilder
             .newBuilder().maximumSize(MAX_METRICS_SIZE).expireAfterAccess(1, TimeUnit.HOURS)
-            .build().asMap();
+            .<String, Counter>build().asMap();
 
     private final String metricDubboTime;
     private final String metricDubboCount;
@@ -60,12 +58,6 @@ abstract class AbstractMetricsFilter implements Filter {
         String appName = null;
         if (Objects.equals(side, "provider")) {
             appName = invocation.getAttachment("consumer.appName");
-        } else if (invocation instanceof RegistryDirectory.RegistryRpcInvocation) {
-            // consumer side metrics are tagged with the called provider's application name
-            URL url = ((RegistryDirectory.RegistryRpcInvocation) invocation).getProviderUrl();
-            if (url != null) {
-                appName = url.getParameter("application");
-            }
         }
         CacheKey cacheKey = new CacheKey(serviceType, invocation.getMethodName(), group, Safes.of(appName));
         MetricContext metricContext = metrics.get(cacheKey);
