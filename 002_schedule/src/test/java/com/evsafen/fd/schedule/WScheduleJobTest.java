@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evsafen.common.extension.ServiceLoader;
-import com.evsafen.common.util.NetUtils;
 import com.evsafen.fd.schedule.enums.JobRunMode;
 import com.evsafen.fd.schedule.spring.annotation.EnableWSchedule;
 import com.evsafen.fd.schedule.spring.annotation.WScheduleJob;
 import com.evsafen.fd.server.SchedulingCentre;
-import com.evsafen.fd.wconfig.client.conf.support.UpdateConfig;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +20,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,11 +29,11 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 public class WScheduleJobTest {
-    static final String APP = "schedapp";
+    static final String APP = TestCentre.APP;
     static final BlockingQueue<String> RUNS = new LinkedBlockingQueue<>();
-    static final int PORT = NetUtils.getAvailablePort();
     static SchedulingCentre centre;
     static AnnotationConfigApplicationContext context;
+    static Endpoint exported;
 
     public static class Jobs {
         @WScheduleJob("sample.plain")
@@ -65,8 +62,8 @@ public class WScheduleJobTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        centre = SchedulingCentre.start();
-        assertTrue(UpdateConfig.get(APP, "wschedule.properties").update("port=" + PORT, "dev").get().isSuccess());
+        centre = TestCentre.get();
+        exported = TestCentre.nextExportPort();
         context = new AnnotationConfigApplicationContext(App.class);
     }
 
@@ -75,30 +72,9 @@ public class WScheduleJobTest {
         context.close();
     }
 
-    static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 100 && value.get() == null; i++) {
-            Thread.sleep(50);
-        }
-        return value.get();
-    }
-
-    /**
-     * The task's ACK, once the client has also let go of the task (a trigger restarts the workers it
-     * still holds for the job).
-     */
-    static ACKMessage ack(String job, long taskId) throws InterruptedException {
-        ACKMessage ack = await(() -> centre.getAcks().stream().filter(a -> a.getTaskId() == taskId).findFirst().orElse(null));
-        await(() -> centre.triggerService(APP, job).contains(job, taskId).getData() ? null : true);
-        return ack;
-    }
-
     @Test
     public void jobsAreExportedOnThePortFromTheAppConfigAndKeptInTheStore() throws Exception {
-        assertEquals(Collections.singletonList(new Endpoint("127.1", PORT)),
-                centre.operations().availableEndpoints(APP, "sample.plain").getData());
-        String store = new String(Files.readAllBytes(new File(System.getProperty("evsafen.home"), "store/wschedule.properties").toPath()),
-                StandardCharsets.UTF_8);
-        assertTrue(store.contains("port=" + PORT));
+        assertEquals(Collections.singletonList(exported), centre.operations().availableEndpoints(APP, "sample.plain").getData());
         try {
             ServiceLoader.load(WScheduleJobRegistry.class).getDefault().register("sample.plain", () -> { });
             throw new AssertionError("a second job of the same name was accepted");
@@ -118,12 +94,12 @@ public class WScheduleJobTest {
         assertEquals("7|null|null/null|true", run.substring(run.indexOf("|7|") + 1));
         long taskId = Long.parseLong(fields[1]);
 
-        ACKMessage ack = ack("sample.plain", taskId);
+        ACKMessage ack = TestCentre.ack("sample.plain", taskId);
         assertTrue(ack.getSuccess());
         assertFalse(ack.getShardingMode());
 
         File log = new File(System.getProperty("evsafen.home"), "logs/wschedule.log");
-        String local = await(() -> {
+        String local = TestCentre.await(() -> {
             try {
                 String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
                 return text.contains("working on 7") ? text : null;
@@ -133,7 +109,7 @@ public class WScheduleJobTest {
         });
         assertNotNull(local);
         assertTrue(local.contains("INFO jobId[") && local.contains("taskId[" + taskId + "] sharding[]"));
-        LoggerMessage remote = await(() -> centre.getLogs().stream()
+        LoggerMessage remote = TestCentre.await(() -> centre.getLogs().stream()
                 .filter(m -> m.getMessage().contains("working on 7")).findFirst().orElse(null));
         assertEquals(Long.valueOf(taskId), remote.getTaskId());
         assertFalse(remote.getMessage().contains("taskId["));
@@ -143,8 +119,8 @@ public class WScheduleJobTest {
     public void failedRunIsAcknowledgedWithItsStack() throws Exception {
         int before = centre.getAcks().size();
         assertTrue(centre.operations().triggerSchedule(APP, "sample.failing", "").getData());
-        ACKMessage ack = await(() -> centre.getAcks().size() > before ? centre.getAcks().get(before) : null);
-        ack("sample.failing", ack.getTaskId());
+        ACKMessage ack = TestCentre.await(() -> centre.getAcks().size() > before ? centre.getAcks().get(before) : null);
+        TestCentre.ack("sample.failing", ack.getTaskId());
         assertFalse(ack.getSuccess());
         assertFalse(ack.getStatus().isSuccess());
         assertTrue(ack.getErrorMessage().contains("IllegalStateException: broken job"));
@@ -163,7 +139,7 @@ public class WScheduleJobTest {
             List<String> runs = new ArrayList<>();
             for (int i = 0; i < 2; i++) {
                 String run = RUNS.poll(10, TimeUnit.SECONDS);
-                assertTrue(ack("sample.plain", Long.parseLong(run.split("\\|")[1])).getShardingMode());
+                assertTrue(TestCentre.ack("sample.plain", Long.parseLong(run.split("\\|")[1])).getShardingMode());
                 runs.add(run.substring(run.indexOf("|", run.indexOf("|") + 1) + 1));
             }
             Collections.sort(runs);

@@ -29,6 +29,8 @@ class AnnotationDrivenBeanDefinitionParser extends AbstractSingleBeanDefinitionP
 
     @Override
     protected void doParse(Element element, BeanDefinitionBuilder builder) {
+        // An XML context may have no annotation processing, so the exporter start is named here.
+        builder.setInitMethodName("postConstruct");
         // Attributes are read only for the annotation-driven element; any other element yields a
         // processor with defaults.
         if (element.getLocalName().equals("annotation-driven")) {

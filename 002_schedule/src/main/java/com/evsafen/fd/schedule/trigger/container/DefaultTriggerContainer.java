@@ -14,8 +14,11 @@ import com.evsafen.fd.schedule.TriggerMessage;
 import com.evsafen.fd.schedule.ack.AckHelper;
 import com.evsafen.fd.schedule.ack.Acknowledge;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -97,6 +100,8 @@ class DefaultTriggerContainer implements TriggerContainer {
         try {
             // Null when the job has no running workers. asWorkerMap then builds a fresh map.
             Map<Long, ScheduleJobWorker> source = scheduleWorkers.get(message.getJobName());
+            // Workers already running for the job are not started again.
+            Set<Long> running = source == null ? Collections.emptySet() : new HashSet<>(source.keySet());
 
             Map<Long, ScheduleJobWorker> workers = asWorkerMap(message, source);
 
@@ -110,6 +115,9 @@ class DefaultTriggerContainer implements TriggerContainer {
             while (iterator.hasNext()) {
                 Map.Entry<Long, ScheduleJobWorker> next = iterator.next();
                 Long taskId = next.getKey();
+                if (running.contains(taskId)) {
+                    continue;
+                }
                 ScheduleJobWorker worker = next.getValue();
                 try {
                     LOGGER.info("启动 WSchedule 工作线程, taskId: {}", taskId);
