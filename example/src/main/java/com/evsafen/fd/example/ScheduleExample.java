@@ -1,12 +1,16 @@
 package com.evsafen.fd.example;
 
 import com.evsafen.fd.schedule.ACKMessage;
+import com.evsafen.fd.schedule.JobDetail;
 import com.evsafen.fd.schedule.JobDetailUpdateRequestBuilder;
 import com.evsafen.fd.schedule.LoggerMessage;
 import com.evsafen.fd.schedule.WScheduleJobContext;
 import com.evsafen.fd.schedule.enums.JobRunMode;
+import com.evsafen.fd.schedule.sdk.WScheduleJobTemplate;
+import com.evsafen.fd.schedule.sdk.WScheduleRegistryTemplate;
 import com.evsafen.fd.schedule.service.WScheduleOperations;
 import com.evsafen.fd.schedule.spring.annotation.EnableWSchedule;
+import com.evsafen.fd.schedule.spring.annotation.WScheduleClient;
 import com.evsafen.fd.schedule.spring.annotation.WScheduleJob;
 import com.evsafen.fd.server.SchedulingCentre;
 
@@ -16,7 +20,9 @@ import org.springframework.context.annotation.Configuration;
 
 /**
  * Starts the scheduling-centre stand-in and a Spring app whose @WScheduleJob method the centre
- * triggers once plainly and once sharded in two; then prints the ACKs and log lines the centre got.
+ * triggers once plainly and once sharded in two; a @WScheduleClient bean then registers a job at run
+ * time, configures and triggers it, and lists the app's jobs. Last it prints the ACKs and log lines
+ * the centre got.
  */
 @Configuration
 @EnableWSchedule(exportPort = "${port}")
@@ -36,6 +42,18 @@ public class ScheduleExample {
     @Bean
     public ReportJobs reportJobs() {
         return new ReportJobs();
+    }
+
+    public static class JobAdmin {
+        @WScheduleClient
+        private WScheduleRegistryTemplate registry;
+        @WScheduleClient
+        private WScheduleJobTemplate jobs;
+    }
+
+    @Bean
+    public JobAdmin jobAdmin() {
+        return new JobAdmin();
     }
 
     /**
@@ -61,6 +79,20 @@ public class ScheduleExample {
                     .shardingTotal(2).shardingParam("{\"0\":{\"region\":\"north\"},\"1\":{\"region\":\"south\"}}").build());
             operations.triggerSchedule(APP, JOB, null);
             awaitAcks(centre, 3);
+
+            JobAdmin admin = context.getBean(JobAdmin.class);
+            admin.registry.registerJob("cleanup.hourly", () -> WScheduleJobContext.currentContext().getLogger()
+                    .info("cleaning up {} days", WScheduleJobContext.currentContext().getParameters().getInteger("days")),
+                    JobDetailUpdateRequestBuilder.aJobDetailUpdateRequest().jobDesc("hourly cleanup").cron("0 0 * * * ?")
+                            .jobParam("{\"days\":\"7\"}").runMode(JobRunMode.Simple).build());
+            admin.jobs.startJob("cleanup.hourly");
+            admin.jobs.triggerSchedule("cleanup.hourly", null);
+            awaitAcks(centre, 4);
+            System.out.println("== jobs of " + APP);
+            for (JobDetail job : admin.jobs.listJobs()) {
+                System.out.println(job.getJobName() + " status=" + job.getStatus() + " runMode=" + job.getRunMode()
+                        + " desc=" + job.getJobDesc());
+            }
 
             System.out.println("== ACKs the centre received");
             for (ACKMessage ack : centre.getAcks()) {
