@@ -258,7 +258,8 @@ public class EvsafenExporterListener implements ExporterListener {
         params.put(W_REGISTRY_KEY,
                 registry.getUrl().getParameter(Constants.GROUP_KEY, Constants.DEFAULT_PROTOCOL));
 
-        return new URL(Constants.OVERRIDE_PROTOCOL, provider.getIp(), provider.getPort(),
+        // The provider's own host, as consumers match an override against it; a host name is not its IP.
+        return new URL(Constants.OVERRIDE_PROTOCOL, provider.getHost(), provider.getPort(),
                 provider.getServiceInterface(), params);
     }
 
