@@ -5,14 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * What one tracer records while it is open: its context, values, a throwable, and its times.
+ * What one tracer records while it is open: its context, values and a throwable.
  */
 public class Span {
     private final TraceContext context;
-    private final long startTime = System.currentTimeMillis();
     private final Map<String, String> records = Collections.synchronizedMap(new LinkedHashMap<>());
     private volatile Throwable throwable;
-    private volatile long endTime;
 
     Span(TraceContext context) {
         this.context = context;
@@ -26,10 +24,6 @@ public class Span {
         this.throwable = throwable;
     }
 
-    void finish() {
-        endTime = System.currentTimeMillis();
-    }
-
     public TraceContext getContext() {
         return context;
     }
@@ -40,13 +34,5 @@ public class Span {
 
     public Throwable getThrowable() {
         return throwable;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
     }
 }

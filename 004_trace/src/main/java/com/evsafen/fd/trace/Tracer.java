@@ -69,7 +69,6 @@ public class Tracer implements AutoCloseable {
 
     @Override
     public void close() {
-        span.finish();
         if (previous != null) {
             CURRENT.set(previous);
         } else {

@@ -10,6 +10,7 @@ import com.evsafen.fd.wconfig.client.Feature;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,7 +57,7 @@ public abstract class Configuration<T> {
      * Reloads every open config of that file; one that cannot parse the new text keeps its value.
      */
     public static void changed(String application, String name) {
-        for (Configuration<?> configuration : OPEN.getOrDefault(file(application, name), new CopyOnWriteArrayList<>())) {
+        for (Configuration<?> configuration : OPEN.getOrDefault(file(application, name), Collections.emptyList())) {
             try {
                 configuration.load();
             } catch (Exception e) {
