@@ -65,7 +65,7 @@ public class RollingFileLogger implements WLogger {
             if (compressor != null) {
                 compressor.setContext(context);
             }
-            startPeriod(System.currentTimeMillis());
+            startPeriod(file.exists() ? file.lastModified() : System.currentTimeMillis());
         }
         try {
             open();
@@ -173,7 +173,8 @@ public class RollingFileLogger implements WLogger {
 
     private void removeOldBackups(File folder) {
         String namePattern = new File(pattern.getPattern()).getName();
-        Pattern regex = Pattern.compile(new FileNamePattern(namePattern, pattern.getContext()).toRegex());
+        // logback's regex takes the index for one or two digits only.
+        Pattern regex = Pattern.compile(new FileNamePattern(namePattern, pattern.getContext()).toRegex().replace("\\d{1,2}", "\\d+"));
         File[] backups = folder.listFiles((dir, name) -> regex.matcher(name).matches());
         if (backups == null || backups.length <= backupSize) {
             return;

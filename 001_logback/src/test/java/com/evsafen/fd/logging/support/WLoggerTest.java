@@ -91,6 +91,25 @@ public class WLoggerTest {
     }
 
     @Test
+    public void anEarlierRunsFileRollsUnderItsOwnPeriodAndOldArchivesGoPastIndex99() throws Exception {
+        File folder = folder("wlogger-keep");
+        File file = new File(folder, "keep.log");
+        Files.write(file.toPath(), "earlier\n".getBytes(StandardCharsets.UTF_8));
+        long now = System.currentTimeMillis();
+        file.setLastModified(now - 2 * HOUR);
+        WLogger logger = WLoggerBuilder.of(file.getPath(), FAIL).rolling(folder.getPath() + "/keep.%d{yyyy-MM-dd-HH}.%index.log")
+                .setBackupSize(3).setMaxFileSize(1).build();
+        logger.write(event("now\n", now));
+        String hour = new java.text.SimpleDateFormat("yyyy-MM-dd-HH").format(new java.util.Date(now - 2 * HOUR));
+        assertEquals("earlier\n", new String(Files.readAllBytes(new File(folder, "keep." + hour + ".1.log").toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; i < 120; i++) {
+            logger.write(event(i + "\n", now));
+        }
+        logger.close();
+        assertEquals(3, folder.list((dir, name) -> name.startsWith("keep.") && !name.equals("keep.log")).length);
+    }
+
+    @Test
     public void asyncLoggerWritesEverythingByClose() throws Exception {
         File file = new File(folder("wlogger-async"), "async.log");
         AsyncLogger.DefaultAddAction addAction = new AsyncLogger.DefaultAddAction();

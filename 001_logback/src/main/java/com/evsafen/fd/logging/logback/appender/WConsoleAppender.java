@@ -101,6 +101,14 @@ public class WConsoleAppender extends AppenderBase<ILoggingEvent> {
     }
 
     @Override
+    public void stop() {
+        if (appender != null) {
+            appender.stop();
+        }
+        super.stop();
+    }
+
+    @Override
     protected void append(ILoggingEvent eventObject) {
         // Calls to append() before start() would find this field still null.
         appender.doAppend(eventObject);

@@ -103,7 +103,7 @@ public class WFileAppender extends AppenderBase<ILoggingEvent> {
 		// 第5行为应用名配置
 		List<String> appNameParts = CommonConstants.SPLITTER_EQUAL
 				.splitToList(Safes.of(contents.size() > 4 ? contents.get(4) : null));
-		if (appNameParts.size() != 2 && !StringUtils.hasText(appNameParts.get(1))) {
+		if (appNameParts.size() != 2 || !StringUtils.hasText(appNameParts.get(1))) {
 			throw new IllegalArgumentException("evsafen-app.properties 格式不正确，请重新从应用中心进行下载");
 		}
 		String appName = appNameParts.get(1);
@@ -209,6 +209,14 @@ public class WFileAppender extends AppenderBase<ILoggingEvent> {
 			asyncAppender.start();
 			appender = asyncAppender;
 		}
+	}
+
+	@Override
+	public void stop() {
+		if (appender != null) {
+			appender.stop();
+		}
+		super.stop();
 	}
 
 	@Override

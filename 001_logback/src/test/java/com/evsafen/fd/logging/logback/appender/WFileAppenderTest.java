@@ -1,6 +1,7 @@
 package com.evsafen.fd.logging.logback.appender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import ch.qos.logback.classic.Logger;
@@ -10,6 +11,8 @@ import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -70,5 +73,35 @@ public class WFileAppenderTest {
 
         String[] absolutePattern = fileAndPattern("<fileName>z</fileName><filePattern>" + LOGS + "/old/z.%d.log.gz</filePattern>");
         assertEquals(LOGS + "/old/z.%d.log.gz.%i.log.gz", absolutePattern[1]);
+    }
+
+    @Test
+    public void stoppingLogbackWritesWhatTheQueueAndTheBufferHold() throws Exception {
+        File file = new File(LOGS, "logdemo_stopped.log");
+        file.delete();
+        LoggerContext context = LogbackConfig.configure("<appender name=\"A\" class=\"" + WFileAppender.class.getName()
+                + "\"><fileName>stopped</fileName><immediateFlush>false</immediateFlush><layout>%m%n</layout></appender>");
+        context.getLogger("file.test").info("kept until stop");
+        assertEquals(0, file.length());
+        context.stop();
+        assertEquals("kept until stop\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anAppNameLineWithoutValueIsRefused() throws Exception {
+        File folder = new File(System.getProperty("evsafen.home"), "bad-app");
+        folder.mkdirs();
+        Files.write(new File(folder, "evsafen-app.properties").toPath(), "#\n#\n#\n#\napp.name=\n".getBytes(StandardCharsets.UTF_8));
+        WFileAppender appender = new WFileAppender();
+        appender.setContext(new LoggerContext());
+        appender.setFileName("bad");
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(new URLClassLoader(new URL[] {folder.toURI().toURL()}, null));
+        try {
+            assertTrue(assertThrows(IllegalArgumentException.class, appender::start).getMessage().contains("格式不正确"));
+        } finally {
+            thread.setContextClassLoader(loader);
+        }
     }
 }

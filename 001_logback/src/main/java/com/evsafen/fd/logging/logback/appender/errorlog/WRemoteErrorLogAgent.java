@@ -16,16 +16,12 @@ class WRemoteErrorLogAgent {
      * Null when the text is not host:port with a port number.
      */
     static WRemoteErrorLogAgent fromString(String text) {
-        if (text == null) {
-            return null;
-        }
         int colon = text.lastIndexOf(':');
         if (colon <= 0) {
             return null;
         }
         try {
-            int port = Integer.parseInt(text.substring(colon + 1).trim());
-            return port > 0 && port <= 65535 ? new WRemoteErrorLogAgent(text.substring(0, colon).trim(), port) : null;
+            return new WRemoteErrorLogAgent(text.substring(0, colon).trim(), Integer.parseInt(text.substring(colon + 1).trim()));
         } catch (NumberFormatException e) {
             return null;
         }
