@@ -39,8 +39,7 @@ class TestCentre {
     }
 
     /**
-     * The task's ACK, once the client has also let go of the task (a trigger restarts the workers it
-     * still holds for the job).
+     * The task's ACK, once the client has also let go of the task.
      */
     static ACKMessage ack(String job, long taskId) throws Exception {
         ACKMessage ack = await(() -> centre.getAcks().stream().filter(a -> a.getTaskId() == taskId).findFirst().orElse(null));

@@ -74,17 +74,17 @@ public class WScheduleJobTest {
 
     @Test
     public void jobsAreExportedOnThePortFromTheAppConfigAndKeptInTheStore() throws Exception {
-        assertEquals(Collections.singletonList(exported), centre.operations().availableEndpoints(APP, "sample.plain").getData());
+        assertEquals("[" + exported + "]", centre.operations().availableEndpoints(APP, "sample.plain").getData().toString());
+    }
+
+    @Test
+    public void aDuplicateIsRefusedAndTheFirstJobRunsWithItsContextLogsAndAcknowledges() throws Exception {
         try {
             ServiceLoader.load(WScheduleJobRegistry.class).getDefault().register("sample.plain", () -> { });
             throw new AssertionError("a second job of the same name was accepted");
         } catch (IllegalArgumentException expected) {
             assertTrue(expected.getMessage().startsWith("重复任务注册"));
         }
-    }
-
-    @Test
-    public void triggeredJobRunsWithItsContextLogsAndAcknowledges() throws Exception {
         RUNS.clear();
         assertTrue(centre.operations().triggerSchedule(APP, "sample.plain", "{\"n\":\"7\"}").getData());
         String run = RUNS.poll(10, TimeUnit.SECONDS);

@@ -21,7 +21,6 @@ import com.evsafen.fd.schedule.spring.config.WScheduleAnnotationBeanPostProcesso
 import com.evsafen.fd.schedule.trigger.container.TriggerContainer;
 import com.evsafen.fd.server.SchedulingCentre;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -95,7 +94,7 @@ public class WScheduleTemplateTest {
         assertEquals(JobStatus.UNSTARTED, job("tpl.runtime").getStatus());
         assertTrue(client.jobs.listJobs().stream().anyMatch(j -> j.getJobName().equals("tpl.runtime")));
         List<Endpoint> endpoints = client.jobs.availableEndpoints("tpl.runtime");
-        assertEquals(Collections.singletonList(exported), endpoints);
+        assertEquals("[" + exported + "]", endpoints.toString());
         client.jobs.configEndpoints("tpl.runtime", endpoints);
 
         try {
@@ -169,8 +168,7 @@ public class WScheduleTemplateTest {
         Endpoint port = TestCentre.nextExportPort();
         try (ClassPathXmlApplicationContext xml = new ClassPathXmlApplicationContext("wschedule-context.xml")) {
             assertEquals(3, xml.getBean(WScheduleAnnotationBeanPostProcessor.class).getOrder());
-            assertEquals(Collections.singletonList(port),
-                    centre.operations().availableEndpoints(APP, "xml.job").getData());
+            assertEquals("[" + port + "]", centre.operations().availableEndpoints(APP, "xml.job").getData().toString());
             assertTrue(centre.operations().triggerSchedule(APP, "xml.job", "").getData());
             String run = RUNS.poll(10, TimeUnit.SECONDS);
             assertTrue(run, run.startsWith("xml "));
@@ -232,9 +230,9 @@ public class WScheduleTemplateTest {
         container.trigger(message);
         container.trigger(message);
         assertTrue(container.contain("tpl.blocking", 900001L));
-        Status missing = Status.create(10, "未发现任务线程, 可能已被移除");
-        assertEquals(missing, container.unTrigger("tpl.blocking", 424242L, "test"));
-        assertEquals(missing, container.unTrigger("no.such.job", 900001L, "test"));
+        String missing = Status.create(10, "未发现任务线程, 可能已被移除").toString();
+        assertEquals(missing, container.unTrigger("tpl.blocking", 424242L, "test").toString());
+        assertEquals(missing, container.unTrigger("no.such.job", 900001L, "test").toString());
         release.countDown();
         TestCentre.ack("tpl.blocking", 900001L);
         assertEquals(1, runs.get());

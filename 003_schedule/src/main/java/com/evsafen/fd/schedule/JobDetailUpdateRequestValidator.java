@@ -40,9 +40,7 @@ public class JobDetailUpdateRequestValidator implements Serializable {
                 errors.put("jobParam", "任务参数不合法，仅支持Map<String, String>格式");
             }
         }
-        // A null cron is passed straight to the splitter; the empty check only catches what the
-        // splitter returns as empty.
-        List<String> crons = CommonConstants.SPLITTER_PIPE.splitToList(request.getCron());
+        List<String> crons = CommonConstants.SPLITTER_PIPE.splitToList(Strings.nullToEmpty(request.getCron()));
         if (CollectionUtils.isEmpty(crons)) {
             errors.put("cron", "cron表达式不能为空");
         }

@@ -36,6 +36,7 @@ public class JobDetailUpdateRequestValidatorTest {
         assertTrue(errors(valid().jobDesc("").build()).containsKey("jobDesc"));
         assertTrue(errors(valid().jobParam("[1,2]").build()).containsKey("jobParam"));
         assertTrue(errors(valid().cron(" | ").build()).containsKey("cron"));
+        assertTrue(errors(valid().cron(null).build()).containsKey("cron"));
         assertTrue(errors(valid().retryCount(201).build()).containsKey("retryCount"));
         assertEquals(1, errors(valid().jobDesc(null).retryCount(500).failover(JobFailover.No_Failover).build()).size());
     }

@@ -63,7 +63,6 @@ public class DubboExample {
             service.export();
         }
         SwitchableRegistry switches = ServiceLoader.load(SwitchableRegistry.class).getDefault();
-        System.out.println("dubboState online: " + switches.get("dubboState").online().getValue());
 
         ReferenceConfig<QuoteService> reference = new ReferenceConfig<>();
         reference.setInterface(QuoteService.class);

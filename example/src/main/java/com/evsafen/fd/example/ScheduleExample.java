@@ -57,7 +57,7 @@ public class ScheduleExample {
     }
 
     /**
-     * Waits until the centre has the given number of ACKs and the client has let go of the tasks.
+     * Waits until the centre has the given number of ACKs, and a little longer for the job's log lines.
      */
     private static void awaitAcks(SchedulingCentre centre, int count) throws InterruptedException {
         for (int i = 0; i < 100 && centre.getAcks().size() < count; i++) {

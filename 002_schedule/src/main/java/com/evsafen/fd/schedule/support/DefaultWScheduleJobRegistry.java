@@ -56,9 +56,9 @@ class DefaultWScheduleJobRegistry<Invocation extends WScheduleJobInvocation> ext
     @Override
     protected void doRegister(String jobName, Invocation invocation) {
 
-        // put() is tried first so that a duplicate name fails before export, but the duplicate has
-        // already replaced the earlier invocation in the map.
-        WScheduleJobInvocation source = invocations.put(jobName, invocation);
+        // putIfAbsent() is tried first so that a duplicate name fails before export and leaves the
+        // earlier invocation in the map.
+        WScheduleJobInvocation source = invocations.putIfAbsent(jobName, invocation);
         if (source != null) {
 
             throw new IllegalArgumentException("重复任务注册. jobName: " + jobName + ", source: " + source.toString() + ", target: " + invocation.toString());

@@ -200,8 +200,7 @@ public class WhitelistRule implements Serializable {
             return CollectionUtils.isEmpty(blacklist) || !matchBlack;
         }
 
-        // Passes if whitelisted or not blacklisted. A value in the blacklist only falls through to
-        // the final return true.
+        // Passes if whitelisted or not blacklisted. A value only in the blacklist is refused.
         if (strategy == Strategy.WHITE_FIRST) {
             if (matchWhite) {
                 return true;
@@ -209,6 +208,7 @@ public class WhitelistRule implements Serializable {
             if (!matchBlack) {
                 return true;
             }
+            return false;
         }
 
         // Passes only if the value is not blacklisted and is whitelisted. An empty whitelist

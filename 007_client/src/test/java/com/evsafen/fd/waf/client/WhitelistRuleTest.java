@@ -43,6 +43,7 @@ public class WhitelistRuleTest {
         assertTrue(black.match("c"));
         assertTrue(whiteFirst.match("ab1"));
         assertTrue(whiteFirst.match("c"));
+        assertFalse(whiteFirst.match("b1"));
         assertFalse(blackFirst.match("b1"));
         assertFalse(blackFirst.match("c"));
         assertTrue(blackFirst.match("a1"));

@@ -113,7 +113,6 @@ public class DubboExtensionsTest {
         reference.setTimeout(1000);
         reference.setParameters(levels);
         client = reference.get();
-        ServiceLoader.load(SwitchableRegistry.class).getDefault().get("dubboState").online();
     }
 
     private static RegistryConfig registry() {
@@ -204,7 +203,9 @@ public class DubboExtensionsTest {
         long providerCalls = count("dubbo.provider.Count", "fail", "dubboapp");
         long consumerCalls = count("dubbo.consumer.Count", "fail", "");
         Supplier<Long> bizFailures = counter("dubbo.provider.biz.Throwable", "fail", "java.lang.IllegalArgumentException", "dubboapp");
+        Supplier<Long> consumerBizFailures = counter("dubbo.consumer.biz.Throwable", "fail", "java.lang.IllegalArgumentException", "");
         long failures = bizFailures.get();
+        long consumerFailures = consumerBizFailures.get();
         try {
             client.fail("bad input");
             throw new AssertionError("no failure");
@@ -215,9 +216,8 @@ public class DubboExtensionsTest {
         assertEquals(consumerCalls + 1, count("dubbo.consumer.Count", "fail", ""));
         assertTrue(Metrics.timer("dubbo.provider.Time").tag("methodName", "GreetingService.fail").tag("group", "default")
                 .tag("appName", "dubboapp").get().getCount() > 0);
-        // exception counters are cached by method and exception only, so in one JVM the consumer's
-        // mark lands on the provider's counter too
-        assertEquals(failures + 2, (long) bizFailures.get());
+        assertEquals(failures + 1, (long) bizFailures.get());
+        assertEquals(consumerFailures + 1, (long) consumerBizFailures.get());
 
         Supplier<Long> statusErrors = () -> Metrics.counter("dubbo.provider.biz.StatusCodeException")
                 .tag("methodName", "GreetingService.status").tag("group", "default").tag("appName", "dubboapp")

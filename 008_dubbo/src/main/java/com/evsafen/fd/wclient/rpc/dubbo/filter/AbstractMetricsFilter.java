@@ -116,7 +116,7 @@ abstract class AbstractMetricsFilter implements Filter {
             exceptionName = "java.lang.Throwable";
         }
 
-        String key = methodName + exceptionName;
+        String key = String.join("|", metricName, methodName, exceptionName, cacheKey.getGroup(), cacheKey.getAppName());
         Counter counter;
         counter = throwables.get(key);
         if (counter == null) {
