@@ -1,7 +1,6 @@
 package com.evsafen.fd.schedule;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
  * One client instance that can run a job, named by the address its trigger service listens on.
@@ -25,23 +24,6 @@ public class Endpoint implements Serializable {
 
     public Integer getPort() {
         return port;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Endpoint)) {
-            return false;
-        }
-        Endpoint that = (Endpoint) o;
-        return Objects.equals(host, that.host) && Objects.equals(port, that.port);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(host, port);
     }
 
     @Override

@@ -73,10 +73,4 @@ public class TraceContext {
     public void setName(String name) {
         this.name = name;
     }
-
-    @Override
-    public String toString() {
-        return "TraceContext{traceId=" + traceId + ", spanId=" + spanId + ", parentSpanId=" + parentSpanId
-                + ", name=" + name + "}";
-    }
 }

@@ -56,10 +56,6 @@ public class Tracer implements AutoCloseable {
         return span.getContext();
     }
 
-    public Span getSpan() {
-        return span;
-    }
-
     /**
      * The span id, which names this tracer in logs.
      */

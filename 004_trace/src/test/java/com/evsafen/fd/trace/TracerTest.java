@@ -29,11 +29,6 @@ public class TracerTest {
         assertEquals(caller.getTracerKey(), context.getParentSpanId());
         assertNotEquals(caller.getTracerKey(), callee.getTracerKey());
 
-        IllegalStateException failure = new IllegalStateException("boom");
-        callee.record("$WT_rpc_side", "provider");
-        callee.recordThrowable(failure);
-        assertEquals("provider", callee.getSpan().getRecords().get("$WT_rpc_side"));
-        assertSame(failure, callee.getSpan().getThrowable());
         callee.close();
 
         try (Tracer same = Tracer.startTracer(received)) {

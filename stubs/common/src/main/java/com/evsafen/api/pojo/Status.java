@@ -2,7 +2,6 @@
 package com.evsafen.api.pojo;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class Status implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -35,16 +34,6 @@ public class Status implements Serializable {
 
     public boolean isSuccess() {
         return code == SUCCESS_CODE;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Status && code == ((Status) o).code && Objects.equals(message, ((Status) o).message);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(code, message);
     }
 
     @Override

@@ -9,7 +9,6 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 
 import com.evsafen.common.util.NetUtils;
-import com.evsafen.fd.wconfig.client.conf.support.UpdateConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -28,10 +27,6 @@ import org.apache.flume.source.AvroSource;
 import org.junit.Test;
 
 public class WErrorLogAppenderTest {
-
-    static void errorLogConfig(String file, String data) throws Exception {
-        assertTrue(UpdateConfig.get("w_fd_errorlog_server", file).update(data, "dev").get().isSuccess());
-    }
 
     private static Event take(Channel channel, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -52,9 +47,9 @@ public class WErrorLogAppenderTest {
     @Test
     public void errorsOfEnabledAppsReachTheFlumeAgentWithTheirHeaders() throws Exception {
         int port = NetUtils.getAvailablePort();
-        errorLogConfig("error_log_flume_config.properties",
+        LogbackConfig.errorLogConfig("error_log_flume_config.properties",
                 "errorLog.flume.agents=127.0.0.1:" + port + "\nerrorLog.flume.report.window=100\n");
-        errorLogConfig("error_log_switch.properties", "switch=false\nlogdemo=true\n");
+        LogbackConfig.errorLogConfig("error_log_switch.properties", "switch=false\nlogdemo=true\n");
 
         MemoryChannel channel = new MemoryChannel();
         Configurables.configure(channel, new Context());

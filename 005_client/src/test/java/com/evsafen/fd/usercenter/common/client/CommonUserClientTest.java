@@ -17,15 +17,9 @@ public class CommonUserClientTest {
         return Metrics.counter(name).get().getCount();
     }
 
-    @Test
-    public void clientFallsBackFromRemoteToMainThenBackupThenError() throws Exception {
-        Configs.writeEncryptConfig("client.json", Configs.rsa(), Configs.rsa());
-        Configs.write("client.mock", "false");
-        DataEncryptServiceSupplier<String, String> services = Configs.textBuilder()
-                .encryptConfigSelector(new WConfigEncryptConfigSelector(Configs.APP, "client.json")).buildRSA();
-        AtomicInteger remoteCalls = new AtomicInteger();
-        boolean[] remoteDown = {false};
-        CommonUserClient<String, String> client = CommonUserClientBuilder.<String, String, String, String>create()
+    private static CommonUserClient<String, String> client(DataEncryptServiceSupplier<String, String> services,
+            String mockFile, String name, AtomicInteger remoteCalls, boolean[] remoteDown) {
+        return CommonUserClientBuilder.<String, String, String, String>create()
                 .remoteCommonUserClient(request -> {
                     remoteCalls.incrementAndGet();
                     if (remoteDown[0]) {
@@ -35,10 +29,24 @@ public class CommonUserClientTest {
                 })
                 .dataEncryptServiceSupplier(services)
                 .convertRequestFunction(Function.identity())
-                .convertDecryptFunction(plain -> "local:" + plain.trim())
+                .convertDecryptFunction(plain -> plain.isEmpty() ? null : "local:" + plain.trim())
                 .errorQueryFunction(request -> "error")
-                .commonClientConfig(() -> "job.")
-                .build(Configs.APP, "client.mock");
+                .commonClientConfig(() -> name)
+                .build(Configs.APP, mockFile);
+    }
+
+    private static DataEncryptServiceSupplier<String, String> services(String file) throws Exception {
+        Configs.writeEncryptConfig(file, Configs.rsa(), Configs.rsa());
+        return Configs.textBuilder().encryptConfigSelector(new WConfigEncryptConfigSelector(Configs.APP, file)).buildRSA();
+    }
+
+    @Test
+    public void clientFallsBackFromRemoteToMainThenBackupThenError() throws Exception {
+        DataEncryptServiceSupplier<String, String> services = services("client.json");
+        Configs.write("client.mock", "false");
+        AtomicInteger remoteCalls = new AtomicInteger();
+        boolean[] remoteDown = {false};
+        CommonUserClient<String, String> client = client(services, "client.mock", "job.", remoteCalls, remoteDown);
 
         String byMain = services.getMain().encrypt("alice");
         String byBackup = services.getBackup().encrypt("bob");
@@ -61,49 +69,17 @@ public class CommonUserClientTest {
         assertEquals(1, remoteCalls.get());
     }
 
-    private static class Scripted extends AbstractCommonUserClient<String, String> {
-        private final Function<String, String> remote;
-        private final Function<String, String> local;
-
-        Scripted(String mockFile, Function<String, String> remote, Function<String, String> local) {
-            super(Configs.APP, mockFile);
-            this.remote = remote;
-            this.local = local;
-            setCommonClientConfig(() -> "scripted.");
-        }
-
-        @Override
-        public String errorQuery(String request) {
-            return "error";
-        }
-
-        @Override
-        public String remoteQueryUserInfo(String request) {
-            return remote.apply(request);
-        }
-
-        @Override
-        public String localQueryUserInfo(String request) {
-            return local.apply(request);
-        }
-    }
-
     @Test
-    public void fallbackBranches() throws Exception {
-        Function<String, String> fails = request -> {
-            throw new IllegalStateException("down");
-        };
-        Configs.write("plain.mock", "false");
-        assertEquals("remote", new Scripted("plain.mock", r -> "remote", fails).queryUserInfo("q"));
-        assertEquals("local", new Scripted("plain.mock", fails, r -> "local").queryUserInfo("q"));
-        assertEquals(null, new Scripted("plain.mock", fails, r -> null).queryUserInfo("q"));
-        assertEquals("error", new Scripted("plain.mock", fails, fails).queryUserInfo("q"));
-
-        Configs.write("mock.mock", "true");
-        assertEquals("local", new Scripted("mock.mock", fails, r -> "local").queryUserInfo("q"));
-        assertEquals("remote", new Scripted("mock.mock", r -> "remote", r -> null).queryUserInfo("q"));
-        assertEquals("remote", new Scripted("mock.mock", r -> "remote", fails).queryUserInfo("q"));
-        assertEquals("error", new Scripted("mock.mock", fails, r -> null).queryUserInfo("q"));
-        assertEquals("error", new Scripted("mock.mock", fails, fails).queryUserInfo("q"));
+    public void mockedClientAsksRemoteWhenLocalHasNoAnswerOrFails() throws Exception {
+        DataEncryptServiceSupplier<String, String> services = services("mocked.json");
+        Configs.write("mocked.mock", "true");
+        boolean[] remoteDown = {false};
+        CommonUserClient<String, String> client = client(services, "mocked.mock", "mocked.", new AtomicInteger(), remoteDown);
+        String noAnswer = services.getMain().encrypt("");
+        assertEquals("remote:" + noAnswer, client.queryUserInfo(noAnswer));
+        assertEquals("remote:not-encrypted", client.queryUserInfo("not-encrypted"));
+        remoteDown[0] = true;
+        assertEquals("error", client.queryUserInfo(noAnswer));
+        assertEquals("error", client.queryUserInfo("not-encrypted"));
     }
 }

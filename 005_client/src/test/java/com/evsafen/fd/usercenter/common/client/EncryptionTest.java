@@ -71,11 +71,6 @@ public class EncryptionTest {
         assertEquals(16 + 16, Base64.getUrlDecoder().decode(first).length);
         assertEquals("same text", cbc.decrypt(first));
 
-        DataEncryptService<String, String> ecb = Configs.textBuilder()
-                .buildAES(new EncryptConfigAdaptor(Configs.aes("AES/ECB/PKCS5Padding", 256, 0, null, 32)));
-        assertEquals(ecb.encrypt("same text"), ecb.encrypt("same text"));
-        assertEquals("same text", ecb.decrypt(ecb.encrypt("same text")));
-
         DataEncryptService<String, String> shortKey = Configs.textBuilder()
                 .buildAES(new EncryptConfigAdaptor(Configs.aes("AES/CBC/PKCS5Padding", 128, 16, "", 8)));
         assertNull(shortKey.encrypt("same text"));

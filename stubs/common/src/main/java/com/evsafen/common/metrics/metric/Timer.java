@@ -1,12 +1,11 @@
 // Stand-in for the maker's shared library (com.evsafen.common.metrics.metric): a timer; it counts the
-// timed runs and keeps their total time.
+// timed runs.
 package com.evsafen.common.metrics.metric;
 
 import java.util.concurrent.atomic.AtomicLong;
 
 public class Timer {
     private final AtomicLong count = new AtomicLong();
-    private final AtomicLong totalNanos = new AtomicLong();
 
     public Context time() {
         return new Context();
@@ -16,15 +15,8 @@ public class Timer {
         return count.get();
     }
 
-    public long getTotalNanos() {
-        return totalNanos.get();
-    }
-
     public class Context {
-        private final long start = System.nanoTime();
-
         public void stop() {
-            totalNanos.addAndGet(System.nanoTime() - start);
             count.incrementAndGet();
         }
     }

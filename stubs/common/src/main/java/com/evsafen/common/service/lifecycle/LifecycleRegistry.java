@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.slf4j.LoggerFactory;
+
 @SPI("default")
 public class LifecycleRegistry extends NamedRegistry<Lifecycle> {
     private final List<Lifecycle> started = Collections.synchronizedList(new ArrayList<>());
@@ -35,7 +37,7 @@ public class LifecycleRegistry extends NamedRegistry<Lifecycle> {
             try {
                 lifecycle.stop();
             } catch (Throwable e) {
-                e.printStackTrace();
+                LoggerFactory.getLogger(LifecycleRegistry.class).warn("Cannot stop {}", lifecycle, e);
             }
         }
     }
