@@ -61,6 +61,10 @@ public class WLoggerTest {
         return folder;
     }
 
+    private static String hour(long time) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd-HH").format(new java.util.Date(time));
+    }
+
     private static String gunzip(File file) throws Exception {
         try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(file))) {
             return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
@@ -83,8 +87,7 @@ public class WLoggerTest {
         String[] archives = folder.list((dir, name) -> name.endsWith(".log.gz"));
         Arrays.sort(archives);
         assertEquals(2, archives.length);
-        String hour = new java.text.SimpleDateFormat("yyyy-MM-dd-HH").format(new java.util.Date(now));
-        assertEquals("roll." + hour + ".2.log.gz", archives[0]);
+        assertEquals("roll." + hour(now) + ".2.log.gz", archives[0]);
         assertEquals("second-012\n", gunzip(new File(folder, archives[0])));
         assertEquals("next-hour\n", gunzip(new File(folder, archives[1])));
         assertEquals("two-hours\n", new String(Files.readAllBytes(new File(folder, "roll.log").toPath()), StandardCharsets.UTF_8));
@@ -100,8 +103,7 @@ public class WLoggerTest {
         WLogger logger = WLoggerBuilder.of(file.getPath(), FAIL).rolling(folder.getPath() + "/keep.%d{yyyy-MM-dd-HH}.%index.log")
                 .setBackupSize(3).setMaxFileSize(1).build();
         logger.write(event("now\n", now));
-        String hour = new java.text.SimpleDateFormat("yyyy-MM-dd-HH").format(new java.util.Date(now - 2 * HOUR));
-        assertEquals("earlier\n", new String(Files.readAllBytes(new File(folder, "keep." + hour + ".1.log").toPath()), StandardCharsets.UTF_8));
+        assertEquals("earlier\n", new String(Files.readAllBytes(new File(folder, "keep." + hour(now - 2 * HOUR) + ".1.log").toPath()), StandardCharsets.UTF_8));
         for (int i = 0; i < 120; i++) {
             logger.write(event(i + "\n", now));
         }

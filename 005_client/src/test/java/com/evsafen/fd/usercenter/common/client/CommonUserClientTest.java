@@ -3,7 +3,6 @@ package com.evsafen.fd.usercenter.common.client;
 import static org.junit.Assert.assertEquals;
 
 import com.evsafen.common.metrics.Metrics;
-import com.evsafen.fd.usercenter.common.client.config.WConfigEncryptConfigSelector;
 import com.evsafen.fd.usercenter.common.client.encrypt.DataEncryptServiceSupplier;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,14 +34,9 @@ public class CommonUserClientTest {
                 .build(Configs.APP, mockFile);
     }
 
-    private static DataEncryptServiceSupplier<String, String> services(String file) throws Exception {
-        Configs.writeEncryptConfig(file, Configs.rsa(), Configs.rsa());
-        return Configs.textBuilder().encryptConfigSelector(new WConfigEncryptConfigSelector(Configs.APP, file)).buildRSA();
-    }
-
     @Test
     public void clientFallsBackFromRemoteToMainThenBackupThenError() throws Exception {
-        DataEncryptServiceSupplier<String, String> services = services("client.json");
+        DataEncryptServiceSupplier<String, String> services = Configs.rsaServices("client.json");
         Configs.write("client.mock", "false");
         AtomicInteger remoteCalls = new AtomicInteger();
         boolean[] remoteDown = {false};
@@ -71,7 +65,7 @@ public class CommonUserClientTest {
 
     @Test
     public void mockedClientAsksRemoteWhenLocalHasNoAnswerOrFails() throws Exception {
-        DataEncryptServiceSupplier<String, String> services = services("mocked.json");
+        DataEncryptServiceSupplier<String, String> services = Configs.rsaServices("mocked.json");
         Configs.write("mocked.mock", "true");
         boolean[] remoteDown = {false};
         CommonUserClient<String, String> client = client(services, "mocked.mock", "mocked.", new AtomicInteger(), remoteDown);

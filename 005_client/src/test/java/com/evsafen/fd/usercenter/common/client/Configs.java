@@ -6,8 +6,10 @@ import com.evsafen.common.util.JSON;
 import com.evsafen.fd.usercenter.common.client.config.EncryptConfigItem;
 import com.evsafen.fd.usercenter.common.client.config.KeyPairStore;
 import com.evsafen.fd.usercenter.common.client.config.WConfigEncryptConfig;
+import com.evsafen.fd.usercenter.common.client.config.WConfigEncryptConfigSelector;
 import com.evsafen.fd.usercenter.common.client.encrypt.AbstractRSADataEncryptService;
 import com.evsafen.fd.usercenter.common.client.encrypt.DataEncryptServcieSupplierBuilder;
+import com.evsafen.fd.usercenter.common.client.encrypt.DataEncryptServiceSupplier;
 import com.evsafen.fd.wconfig.client.conf.support.UpdateConfig;
 
 import java.nio.charset.StandardCharsets;
@@ -61,6 +63,14 @@ class Configs {
         config.setMainConfig(main);
         config.setBackupConfig(backup);
         write(file, JSON.writeValueAsString(config));
+    }
+
+    /**
+     * RSA services over a new pair of RSA entries written to the given config file.
+     */
+    static DataEncryptServiceSupplier<String, String> rsaServices(String file) throws Exception {
+        writeEncryptConfig(file, rsa(), rsa());
+        return textBuilder().encryptConfigSelector(new WConfigEncryptConfigSelector(APP, file)).buildRSA();
     }
 
     /**

@@ -47,9 +47,7 @@ public class EncryptionTest {
 
     @Test
     public void rsaAndAesSuppliersRoundTripAndGiveNullOnWrongKeyOrDamage() throws Exception {
-        Configs.writeEncryptConfig("rsa.json", Configs.rsa(), Configs.rsa());
-        DataEncryptServiceSupplier<String, String> rsa = Configs.textBuilder()
-                .encryptConfigSelector(new WConfigEncryptConfigSelector(Configs.APP, "rsa.json")).buildRSA();
+        DataEncryptServiceSupplier<String, String> rsa = Configs.rsaServices("rsa.json");
         assertRoundTrip(rsa.getMain());
         assertRoundTrip(rsa.getBackup());
         assertNull(rsa.getBackup().decrypt(rsa.getMain().encrypt("secret")));
