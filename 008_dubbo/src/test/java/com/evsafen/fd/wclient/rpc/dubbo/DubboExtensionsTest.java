@@ -73,6 +73,11 @@ public class DubboExtensionsTest {
         public String secret() {
             return "secret";
         }
+
+        @Override
+        public String stamp(Stamp stamp) {
+            return "stamped";
+        }
     }
 
     @BeforeClass
@@ -191,6 +196,11 @@ public class DubboExtensionsTest {
         String slow = accessLine("provider", " slow(long) DONE [1]");
         assertFalse(slow, slow.contains("Return value"));
         assertNull(accessLine("consumer", " secret("));
+    }
+
+    @Test
+    public void aCallWhoseArgumentTheAccessLogCannotWriteStillSucceeds() {
+        assertEquals("stamped", client.stamp(new GreetingService.Stamp()));
     }
 
     private static Supplier<Long> counter(String name, String method, String exception, String app) {

@@ -1,6 +1,16 @@
 package com.evsafen.fd.wclient.rpc.dubbo;
 
+import java.io.Serializable;
+
 public interface GreetingService {
+    /**
+     * A value with no readable property, which the access log's JSON mapper cannot write.
+     */
+    class Stamp implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private long time = 1L;
+    }
+
     Greeting greet(Greeting from);
 
     String fail(String reason);
@@ -10,4 +20,6 @@ public interface GreetingService {
     String slow(long millis);
 
     String secret();
+
+    String stamp(Stamp stamp);
 }

@@ -163,9 +163,15 @@ class AbstractAccessLogFilter implements Filter {
         // Below level 15 the serialized bytes are built here, on the calling thread, while
         // paramsValues and returnValue still match this call; toByteArray() later returns that
         // cached copy once. At 15 and above, serialization is left to the logger's writer, which
-        // calls toByteArray() with no cache.
+        // calls toByteArray() with no cache. An event that cannot be serialized is reported and
+        // dropped, so logging never fails the call.
         if (event.logLevel < 15) {
-            event.toByteArray(true);
+            try {
+                event.toByteArray(true);
+            } catch (RuntimeException e) {
+                logger.error("Cannot serialize the access log event: {}", event, e);
+                return;
+            }
         }
 
         accessLogger.write(event);
