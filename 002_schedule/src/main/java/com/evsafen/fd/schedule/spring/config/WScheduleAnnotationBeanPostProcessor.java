@@ -173,8 +173,7 @@ public class WScheduleAnnotationBeanPostProcessor implements BeanPostProcessor, 
                     Class<?> parameterType = parameterTypes[0];
                     if (parameterType.equals(WScheduleJobTemplate.class) ||
                             parameterType.equals(WScheduleRegistryTemplate.class)) {
-                        // Has three placeholders but two arguments, so the last stays unfilled.
-                        LOGGER.warn("bean: {}, method: {} 上发现@WScheduleClient注解. businessName: {}", bean, method);
+                        LOGGER.warn("bean: {}, method: {} 上发现@WScheduleClient注解", bean, method);
                         invokeSetMethod(method, bean, wScheduleTemplateSupportSupplier.get());
                     } else {
                         throw new RuntimeException("未知字段类型无法初始化. bean: " + bean +

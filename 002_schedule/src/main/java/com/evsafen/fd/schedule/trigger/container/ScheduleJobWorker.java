@@ -40,6 +40,11 @@ class ScheduleJobWorker implements Callable<Void> {
      */
     private Thread current;
 
+    /**
+     * The submitted task, so that a worker still queued on the pool can be cancelled.
+     */
+    private ListenableFuture<Void> future;
+
     private String interruptReason;
 
     private Long executeStartTime = 0L;
@@ -63,17 +68,20 @@ class ScheduleJobWorker implements Callable<Void> {
      */
     public ListenableFuture<Void> start() {
         // Tracers.wrap is applied so the submitted call runs through that wrapper.
-        return executorService.submit(Tracers.wrap(this));
+        return future = executorService.submit(Tracers.wrap(this));
     }
 
     public boolean stop(Long taskId, String reason) {
         if (!Objects.equals(taskId, this.taskId)) {
             return false;
         }
-        // 中断线程
-        if (!current.isInterrupted()) {
-            current.interrupt();
+        // 中断线程. A worker still queued has no thread yet, so its task is cancelled instead. The
+        // reason is set before the interrupt, so the interrupted ack carries it.
+        if (current == null) {
+            future.cancel(true);
+        } else if (!current.isInterrupted()) {
             interruptReason = reason;
+            current.interrupt();
         }
         return true;
     }
