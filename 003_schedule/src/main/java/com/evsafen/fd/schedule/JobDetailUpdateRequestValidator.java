@@ -45,9 +45,9 @@ public class JobDetailUpdateRequestValidator implements Serializable {
             errors.put("cron", "cron表达式不能为空");
         }
         validateShardingInfo(request, errors);
-        // retryCount is unboxed here, so a null count with failover set to Failover throws instead
-        // of recording an error.
-        if (Objects.equals(request.getFailover(), JobFailover.Failover) && request.getRetryCount() > 200) {
+        // An unset retry count exceeds nothing, so only a count above 200 is recorded.
+        if (Objects.equals(request.getFailover(), JobFailover.Failover) && request.getRetryCount() != null
+                && request.getRetryCount() > 200) {
             errors.put("retryCount", "失败重试或故障转移最大重试次数不能超过200");
         }
         return new BindingResult(errors);

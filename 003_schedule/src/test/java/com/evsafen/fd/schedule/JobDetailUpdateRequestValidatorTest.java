@@ -38,6 +38,7 @@ public class JobDetailUpdateRequestValidatorTest {
         assertTrue(errors(valid().cron(" | ").build()).containsKey("cron"));
         assertTrue(errors(valid().cron(null).build()).containsKey("cron"));
         assertTrue(errors(valid().retryCount(201).build()).containsKey("retryCount"));
+        assertEquals("[jobDesc]", errors(valid().jobDesc("").retryCount(null).build()).keySet().toString());
         assertEquals(1, errors(valid().jobDesc(null).retryCount(500).failover(JobFailover.No_Failover).build()).size());
     }
 
