@@ -80,6 +80,7 @@ public class WConsoleAppender extends AppenderBase<ILoggingEvent> {
                 asyncAppender.setDiscardingThreshold(-2);
             } else {
                 asyncAppender.setDiscardingThreshold(0);
+                asyncAppender.setNeverBlock(true);
             }
             asyncAppender.addAppender(consoleAppender);
             if (filter != null) {

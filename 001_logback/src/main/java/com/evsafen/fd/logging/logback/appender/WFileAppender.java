@@ -10,7 +10,7 @@ import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import ch.qos.logback.core.util.FileSize;
 
 import com.google.common.base.Charsets;
-import com.google.common.io.Files;
+import com.google.common.io.Resources;
 import com.evsafen.common.CommonConstants;
 import com.evsafen.common.service.resource.EnvironmentResource;
 import com.evsafen.common.util.Safes;
@@ -92,11 +92,11 @@ public class WFileAppender extends AppenderBase<ILoggingEvent> {
 		Assert.hasText(fileName, "FileName 必须不能为空");
 		List<String> contents;
 		try {
-			// The app name is taken from this classpath file. Reading it through getFile()
-			// requires the resource to exist as a plain file, not inside a jar.
+			// The app name is taken from this classpath file, read through its URL so that it may
+			// also be an entry inside a jar.
 			Resource resource = new ClassPathResource("evsafen-app.properties");
 			Assert.isTrue(resource.exists(), "查找不到 evsafen-app.properties，请确认文件存在");
-			contents = Files.readLines(resource.getFile(), Charsets.UTF_8);
+			contents = Resources.readLines(resource.getURL(), Charsets.UTF_8);
 		} catch (IOException e) {
 			throw new IllegalArgumentException("读取 evsafen-app.properties 失败", e);
 		}
@@ -194,6 +194,7 @@ public class WFileAppender extends AppenderBase<ILoggingEvent> {
 				asyncAppender.setDiscardingThreshold(-2);
 			} else {
 				asyncAppender.setDiscardingThreshold(0);
+				asyncAppender.setNeverBlock(true);
 			}
 			asyncAppender.addAppender(fileAppender);
 			if (filter != null) {

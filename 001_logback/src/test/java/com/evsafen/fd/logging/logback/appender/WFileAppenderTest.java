@@ -10,11 +10,14 @@ import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.Test;
 
@@ -87,21 +90,39 @@ public class WFileAppenderTest {
         assertEquals("kept until stop\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
+    private static WFileAppender startFrom(URL classpath, String fileName) {
+        WFileAppender appender = new WFileAppender();
+        appender.setContext(new LoggerContext());
+        appender.setFileName(fileName);
+        appender.setAsync(false);
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(new URLClassLoader(new URL[] {classpath}, null));
+        try {
+            appender.start();
+            return appender;
+        } finally {
+            thread.setContextClassLoader(loader);
+        }
+    }
+
     @Test
     public void anAppNameLineWithoutValueIsRefused() throws Exception {
         File folder = new File(System.getProperty("evsafen.home"), "bad-app");
         folder.mkdirs();
         Files.write(new File(folder, "evsafen-app.properties").toPath(), "#\n#\n#\n#\napp.name=\n".getBytes(StandardCharsets.UTF_8));
-        WFileAppender appender = new WFileAppender();
-        appender.setContext(new LoggerContext());
-        appender.setFileName("bad");
-        Thread thread = Thread.currentThread();
-        ClassLoader loader = thread.getContextClassLoader();
-        thread.setContextClassLoader(new URLClassLoader(new URL[] {folder.toURI().toURL()}, null));
-        try {
-            assertTrue(assertThrows(IllegalArgumentException.class, appender::start).getMessage().contains("格式不正确"));
-        } finally {
-            thread.setContextClassLoader(loader);
+        assertTrue(assertThrows(IllegalArgumentException.class, () -> startFrom(folder.toURI().toURL(), "bad"))
+                .getMessage().contains("格式不正确"));
+    }
+
+    @Test
+    public void theAppNameIsReadFromADescriptorInsideAJar() throws Exception {
+        File jar = new File(System.getProperty("evsafen.home"), "jar-app.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("evsafen-app.properties"));
+            out.write("#\n#\n#\n#\napp.name=jarapp\n".getBytes(StandardCharsets.UTF_8));
         }
+        startFrom(jar.toURI().toURL(), "jarred").stop();
+        assertTrue(new File(LOGS, "jarapp_jarred.log").exists());
     }
 }

@@ -339,10 +339,11 @@ public abstract class AbstractWErrorLogAppender extends UnsynchronizedAppenderBa
     }
 
     /**
-     * super.stop() is not called, so the appender still reports as started.
+     * Stops the manager and the appender, so events that arrive later are no longer sent.
      */
     @Override
     public void stop() {
+        inited = false;
         try {
             if (flumeManager != null) {
                 flumeManager.stop();
@@ -350,6 +351,7 @@ public abstract class AbstractWErrorLogAppender extends UnsynchronizedAppenderBa
         } catch (FlumeException fe) {
             addWarn(fe.getMessage(), fe);
         }
+        super.stop();
     }
 
     /**
