@@ -165,7 +165,7 @@ class AbstractAccessLogFilter implements Filter {
         // cached copy once. At 15 and above, serialization is left to the logger's writer, which
         // calls toByteArray() with no cache. An event that cannot be serialized is reported and
         // dropped, so logging never fails the call.
-        if (event.logLevel < 15) {
+        if (event.logLevel < DubboConstants.ACCESS_LOG_ASYNC_SIMPLE_LOG_LEVEL) {
             try {
                 event.toByteArray(true);
             } catch (RuntimeException e) {
@@ -196,15 +196,21 @@ class AbstractAccessLogFilter implements Filter {
         // parameters; 9 adds the message of an exception carried in the Result; 10 adds the return
         // value; 11 to 14 print the return value only; 18 to 20 repeat 8 to 10; 20 and above
         // always print the return value.
-        return (logLevel >= 9 && logLevel <= 10) || (logLevel >= 19 && logLevel <= 20);
+        return (logLevel >= DubboConstants.ACCESS_LOG_RETURN_FAILED_VALUE_LEVEL
+                && logLevel <= DubboConstants.ACCESS_LOG_RETURN_VALUE_LEVEL)
+                || (logLevel >= DubboConstants.ACCESS_LOG_ASYNC_RETURN_FAILED_VALUE_LEVEL
+                && logLevel <= DubboConstants.ACCESS_LOG_ASYNC_RETURN_VALUE_LEVEL);
     }
 
     private boolean printParametersValue(int logLevel) {
-        return (logLevel >= 8 && logLevel <= 10) || (logLevel >= 18 && logLevel <= 20);
+        return (logLevel >= DubboConstants.ACCESS_LOG_ARGS_LOG_LEVEL && logLevel <= DubboConstants.ACCESS_LOG_RETURN_VALUE_LEVEL)
+                || (logLevel >= DubboConstants.ACCESS_LOG_ASYNC_ARGS_LOG_LEVEL
+                && logLevel <= DubboConstants.ACCESS_LOG_ASYNC_RETURN_VALUE_LEVEL);
     }
 
     private boolean printReturnValue(int logLevel) {
-        return (logLevel >= 10 && logLevel < 15) || logLevel >= 20;
+        return (logLevel >= DubboConstants.ACCESS_LOG_RETURN_VALUE_LEVEL && logLevel < DubboConstants.ACCESS_LOG_ASYNC_SIMPLE_LOG_LEVEL)
+                || logLevel >= DubboConstants.ACCESS_LOG_ASYNC_RETURN_VALUE_LEVEL;
     }
 
     /**
@@ -431,8 +437,9 @@ class AbstractAccessLogFilter implements Filter {
             // wloglevel is read per method from the invoker URL and defaults to 8. Below 5 almost
             // nothing is captured and toByteArray() writes an empty byte array, so the event costs
             // only the two timestamps.
-            logLevel = invoker.getUrl().getMethodParameter(invocation.getMethodName(), "wloglevel", 8);
-            if (logLevel >= 5) {
+            logLevel = invoker.getUrl().getMethodParameter(invocation.getMethodName(), "wloglevel",
+                    DubboConstants.ACCESS_LOG_DEFAULT_LOG_LEVEL);
+            if (logLevel >= DubboConstants.ACCESS_LOG_SIMPLE_LOG_LEVEL) {
                 rpcContext = RpcContext.getContext();
 
                 // A provider knows both ends of the connection before the call, so they are
@@ -452,17 +459,16 @@ class AbstractAccessLogFilter implements Filter {
         private void stop() {
             stop = System.currentTimeMillis();
 
-            if (logLevel >= 5) {
+            if (logLevel >= DubboConstants.ACCESS_LOG_SIMPLE_LOG_LEVEL) {
                 // The context captured in start() is used, not RpcContext.getContext() again,
                 // because the invocation may have changed the thread's context. The reference is
                 // then cleared so the event does not hold the context while it waits in the async
                 // queue.
-                RpcContext context = rpcContext;
                 if (!provider) {
-                    sourceHost = context.getLocalHost();
-                    sourcePort = context.getLocalPort();
-                    targetHost = context.getRemoteHost();
-                    targetPort = context.getRemotePort();
+                    sourceHost = rpcContext.getLocalHost();
+                    sourcePort = rpcContext.getLocalPort();
+                    targetHost = rpcContext.getRemoteHost();
+                    targetPort = rpcContext.getRemotePort();
                 }
 
                 rpcContext = null;
@@ -473,7 +479,7 @@ class AbstractAccessLogFilter implements Filter {
             }
 
             // 日志级别低于5时不需要序列化出以下值
-            if (logLevel >= 5) {
+            if (logLevel >= DubboConstants.ACCESS_LOG_SIMPLE_LOG_LEVEL) {
                 serviceName = invoker.getInterface().getName();
                 methodName = invocation.getMethodName();
                 serviceVersion = invoker.getUrl().getParameter("version");
@@ -503,7 +509,7 @@ class AbstractAccessLogFilter implements Filter {
         }
 
         private byte[] toByteArray(boolean cache) {
-            if (logLevel < 5) {
+            if (logLevel < DubboConstants.ACCESS_LOG_SIMPLE_LOG_LEVEL) {
                 return cache ? (cacheByteArray = DubboConstants.EMPTY_BYTES) : DubboConstants.EMPTY_BYTES;
             }
 

@@ -99,11 +99,11 @@ abstract class AbstractMetricsFilter implements Filter {
             if (statusCode != null) {
                 String result = statusCode.isSuccess() ? "normal" : "error";
                 String methodName = cacheKey.getClazzName() + "." + cacheKey.getMethodName();
-                ((Counter) Metrics.counter(metricName).delta()
+                Metrics.counter(metricName).delta()
                                 .tag("methodName", methodName)
                                 .tag("group", cacheKey.getGroup())
                                 .tag("appName", cacheKey.getAppName())
-                                .tag("result", result).get())
+                                .tag("result", result).get()
                         .inc();
             }
         }
@@ -117,10 +117,9 @@ abstract class AbstractMetricsFilter implements Filter {
         }
 
         String key = String.join("|", metricName, methodName, exceptionName, cacheKey.getGroup(), cacheKey.getAppName());
-        Counter counter;
-        counter = throwables.get(key);
+        Counter counter = throwables.get(key);
         if (counter == null) {
-            counter = (Counter) Metrics.counter(metricName).delta()
+            counter = Metrics.counter(metricName).delta()
                     .tag("methodName", methodName)
                     .tag("exceptionName", exceptionName)
                     .tag("group", cacheKey.getGroup())
@@ -146,7 +145,7 @@ abstract class AbstractMetricsFilter implements Filter {
 
         public Timer getTime() {
             if (time == null) {
-                time = (Timer) Metrics.timer(metricDubboTime)
+                time = Metrics.timer(metricDubboTime)
                         .tag("methodName", methodName)
                         .tag("group", group)
                         .tag("appName", appName).get();
@@ -156,7 +155,7 @@ abstract class AbstractMetricsFilter implements Filter {
 
         public Counter getCount() {
             if (count == null) {
-                count = (Counter) Metrics.counter(metricDubboCount).tag("methodName", methodName).tag("group", group)
+                count = Metrics.counter(metricDubboCount).tag("methodName", methodName).tag("group", group)
                         .tag("appName", appName).delta().get();
             }
             return count;
@@ -164,7 +163,7 @@ abstract class AbstractMetricsFilter implements Filter {
 
         public Counter getConcurrent() {
             if (concurrent == null) {
-                concurrent = (Counter) Metrics.counter(metricDubboConcurrent).tag("methodName", methodName).tag("group", group)
+                concurrent = Metrics.counter(metricDubboConcurrent).tag("methodName", methodName).tag("group", group)
                         .tag("appName", appName).reset(false).get();
             }
             return concurrent;

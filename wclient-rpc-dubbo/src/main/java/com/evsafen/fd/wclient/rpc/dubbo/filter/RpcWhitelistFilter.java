@@ -10,7 +10,6 @@ import com.alibaba.dubbo.rpc.RpcException;
 import com.google.common.collect.Lists;
 import com.evsafen.common.extension.ServiceLoader;
 import com.evsafen.common.metrics.Metrics;
-import com.evsafen.common.metrics.metric.Counter;
 import com.evsafen.common.service.ApplicationContainer;
 import com.evsafen.common.service.ServiceManager;
 import com.evsafen.common.util.Safes;
@@ -53,8 +52,8 @@ public class RpcWhitelistFilter implements Filter {
         if (whitelistFilter.filterOrList(key, values)) {
             return invoker.invoke(invocation);
         }
-        ((Counter) Metrics.counter("dubbo.provider.noAccess.Count").tag("methodName",
-                invoker.getInterface().getSimpleName() + "." + methodName).tag("appName", appName).get()).inc();
+        Metrics.counter("dubbo.provider.noAccess.Count").tag("methodName",
+                invoker.getInterface().getSimpleName() + "." + methodName).tag("appName", appName).get().inc();
         LOGGER.warn("黑白名单配置生效拦截. serviceType: {}, method: {}, ip: {}, application: {}",
                 serivceType, methodName, remoteAddr, appName);
         throw new RpcException("No Access! Forbid invoke remote service " + serivceType + " method " + methodName
