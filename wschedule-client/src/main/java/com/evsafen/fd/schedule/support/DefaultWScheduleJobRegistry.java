@@ -88,7 +88,6 @@ class DefaultWScheduleJobRegistry<Invocation extends WScheduleJobInvocation> ext
 
         // Requires the context to be a DefaultWScheduleJobContext; any other subtype throws
         // ClassCastException.
-        DefaultWScheduleJobContext _context = (DefaultWScheduleJobContext) context;
-        _context.invoke(invocation);
+        ((DefaultWScheduleJobContext) context).invoke(invocation);
     }
 }

@@ -1,7 +1,6 @@
 package com.evsafen.fd.schedule.trigger;
 
 import com.evsafen.api.pojo.RpcResult;
-import com.evsafen.api.pojo.Status;
 import com.evsafen.fd.schedule.ACKMessage;
 import com.evsafen.fd.schedule.RpcLogs;
 import com.evsafen.fd.schedule.TriggerMessage;
@@ -30,8 +29,7 @@ class TriggerServiceSupport implements TriggerService {
 
         LOGGER.info("中断任务. 任务名称: {}, 任务ID: {}", jobName, taskId);
         // The status from unTrigger is passed straight back to the caller with no data.
-        Status remove = triggerContainer.unTrigger(jobName, taskId, "任务被手动终止");
-        return RpcResult.create(remove, null);
+        return RpcResult.create(triggerContainer.unTrigger(jobName, taskId, "任务被手动终止"), null);
     }
 
     @Override
@@ -67,8 +65,7 @@ class TriggerServiceSupport implements TriggerService {
     @Override
     public RpcResult<Boolean> contains(String jobName, Long taskId) {
 
-        Boolean contain = triggerContainer.contain(jobName, taskId);
-        return RpcResult.success(contain);
+        return RpcResult.success(triggerContainer.contain(jobName, taskId));
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.google.common.primitives.Ints;
 import com.evsafen.common.extension.ServiceLoader;
 import com.evsafen.common.service.ServiceManager;
 import com.evsafen.common.util.NetUtils;
+import com.evsafen.fd.schedule.WScheduleConstant;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,7 @@ class WSchedulePortSupport {
             tryInitPortFile();
             int lastWSchedulePort = getLastWSchedulePort();
             // Null, -1 and 20070 all mean no explicit choice, so the persisted port wins.
-            if (port == null || port == -1 || port == 20070) {
+            if (port == null || port == -1 || port == WScheduleConstant.WSCHEDULE_DEFAULT_PORT) {
                 port = lastWSchedulePort;
             }
             int exportPort = port;
@@ -87,7 +88,7 @@ class WSchedulePortSupport {
             boolean newFile = conf.createNewFile();
             if (newFile) {
                 logger.info("创建wschedule配置文件:{}", conf.getAbsolutePath());
-                persistentWSchedulePort(20070);
+                persistentWSchedulePort(WScheduleConstant.WSCHEDULE_DEFAULT_PORT);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -1,5 +1,7 @@
 package com.evsafen.fd.schedule.spring.annotation;
 
+import com.evsafen.fd.schedule.WScheduleConstant;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -21,7 +23,7 @@ public @interface EnableWSchedule {
      * 对外暴露端口, 供中心服务调用
      * 默认为 20070
      */
-    String exportPort() default "20070";
+    String exportPort() default WScheduleConstant.WSCHEDULE_DEFAULT_PORT_IN_STRING;
 
     //BeanPostProcessor的排序
     String order() default "";

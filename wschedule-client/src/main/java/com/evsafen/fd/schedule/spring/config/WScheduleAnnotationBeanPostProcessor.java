@@ -239,9 +239,7 @@ public class WScheduleAnnotationBeanPostProcessor implements BeanPostProcessor, 
                         throw new RuntimeException("@WScheduleJob只能用于无返回值方法. class: " + method.getDeclaringClass().getName() + ", method: " + method.getName());
                     }
 
-                    Class<?>[] parameterTypes = method.getParameterTypes();
-                    int parameterLength = parameterTypes.length;
-                    if (parameterLength != 0) {
+                    if (method.getParameterTypes().length != 0) {
                         throw new RuntimeException("@WScheduleJob只能用于无参方法. class: " + method.getDeclaringClass().getName() + ", method: " + method.getName());
                     }
 
