@@ -4,5 +4,5 @@ import com.evsafen.common.extension.SPI;
 
 @SPI
 public interface WhitelistFilterFactory {
-    WhitelistFilter create(String url, Integer listVersion);
+    WhitelistFilter create(String businessName, Integer timeout);
 }

@@ -17,19 +17,19 @@ public interface TriggerService {
     /**
      * [操作] 停止定时任务
      * @param jobName
-     * @param traceId
+     * @param taskId
      * @return
      */
-    RpcResult<String> kill(String jobName, Long traceId);
+    RpcResult<String> kill(String jobName, Long taskId);
 
     /**
      * [操作] 获取日志
      * @param startTime
-     * @param traceId
+     * @param taskId
      * @param offset
      * @return
      */
-    RpcResult<RpcLogs> fetchLogs(DateTime startTime, Long traceId, Integer offset);
+    RpcResult<RpcLogs> fetchLogs(DateTime startTime, Long taskId, Integer offset);
 
     /**
      * [操作] 调度
@@ -41,10 +41,10 @@ public interface TriggerService {
     /**
      * [查询]
      * @param jobName
-     * @param traceId
+     * @param taskId
      * @return
      */
-    RpcResult<Boolean> contains(String jobName, Long traceId);
+    RpcResult<Boolean> contains(String jobName, Long taskId);
 
     /**
      * [查询] 获取堆栈, text/plian; charset=UTF-8
@@ -56,8 +56,8 @@ public interface TriggerService {
     /**
      * [查询]
      * @param jobName
-     * @param traceId
+     * @param taskId
      * @return
      */
-    RpcResult<ACKMessage> acquireAck(String jobName, Long traceId);
+    RpcResult<ACKMessage> acquireAck(String jobName, Long taskId);
 }
