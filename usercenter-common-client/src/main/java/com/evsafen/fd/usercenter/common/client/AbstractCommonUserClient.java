@@ -60,8 +60,7 @@ public abstract class AbstractCommonUserClient<T, V> implements CommonUserClient
                 LOGGER.error(commonClientConfig.clientName() + "localQueryUserInfoException", e1);
                 Metrics.counter(commonClientConfig.clientName() + "localQueryUserInfoException").reset(true).get().inc();
                 // Last resort; its result, which may be null, is returned as is.
-                V result = errorQuery(request);
-                return result;
+                return errorQuery(request);
             }
         }
     }
@@ -90,8 +89,7 @@ public abstract class AbstractCommonUserClient<T, V> implements CommonUserClient
             LOGGER.error(commonClientConfig.clientName() + "localQueryUserInfoException", e1);
             Metrics.counter(commonClientConfig.clientName() + "localQueryUserInfoException").reset(true).get().inc();
             try {
-                V result = remoteQueryUserInfo(request);
-                return result;
+                return remoteQueryUserInfo(request);
             } catch (Exception remoteException) {
                 return errorQuery(request);
             }
